@@ -2,36 +2,15 @@ package com.galdalin.servicedesk.cli;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import static com.galdalin.servicedesk.cli.TestSupport.err;
+import static com.galdalin.servicedesk.cli.TestSupport.out;
+import static com.galdalin.servicedesk.cli.TestSupport.run;
 
 import org.junit.jupiter.api.Test;
 import org.swift.common.cli.CliClient.ExitCode;
 
-/** The client as main runs it: doWork with the arguments, output read from standard out and error. */
+/** The client as main runs it, without a server. */
 class ServicedeskClientTest {
-
-	static String out;
-	static String err;
-
-	/** Runs doWork as main does and keeps what it printed. */
-	static ExitCode run(String... args) {
-		PrintStream oldOut = System.out;
-		PrintStream oldErr = System.err;
-		ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
-		ByteArrayOutputStream errBytes = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(outBytes, true));
-		System.setErr(new PrintStream(errBytes, true));
-		try {
-			return new ServicedeskClient().doWork(args);
-		} finally {
-			System.setOut(oldOut);
-			System.setErr(oldErr);
-			out = outBytes.toString();
-			err = errBytes.toString();
-		}
-	}
 
 	@Test
 	void helpListsEveryActionWithHelp() {
