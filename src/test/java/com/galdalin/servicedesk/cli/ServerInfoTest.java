@@ -63,9 +63,7 @@ class ServerInfoTest {
 	void serverErrorMessageReachesTheUser() throws Exception {
 		TestSupport.startServer(seed -> {
 		});
-		String[] args = withServer("--action", "getServerInfo");
-		args[5] = "wrong";
-		assertEquals(ExitCode.FAILURE, run(args));
+		assertEquals(ExitCode.FAILURE, run(withServer("--action", "getServerInfo", "--user", "admin", "--password", "wrong")));
 		assertTrue(err.startsWith("Remote error: Authentication failed: unknown user or wrong password. (401 from"), err);
 	}
 }

@@ -63,11 +63,13 @@ class TestSupport {
 		}
 	}
 
-	/** The server, user and password of the stand-in (as admin), then the arguments. */
+	/** The stand-in's server and the arguments, with the user admin unless they name one. */
 	static String[] withServer(String... args) {
-		List<String> list = new ArrayList<>(List.of("--server", "http://127.0.0.1:" + server.getPort(), "--user", "admin",
-				"--password", "admin"));
+		List<String> list = new ArrayList<>(List.of("--server", "http://127.0.0.1:" + server.getPort()));
 		list.addAll(Arrays.asList(args));
+		if (!list.contains("--user")) {
+			list.addAll(List.of("--user", "admin", "--password", "admin"));
+		}
 		return list.toArray(new String[0]);
 	}
 

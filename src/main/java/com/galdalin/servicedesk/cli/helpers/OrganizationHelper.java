@@ -285,11 +285,11 @@ public class OrganizationHelper extends Helper {
 
 		JSONObject jsonObject = new JSONObject();
 		// The body matches the one built by addOrganizationToProject, with the same key and the
-		// same id.
+		// same id; only the method differs: DELETE removes what POST added.
 		jsonObject.put("organizationId", remoteOrganization.getIdString());
 		client.getRemoteHelper()
 				.restRequest(
-						DefaultRemoteHelper.RequestType.POST,
+						DefaultRemoteHelper.RequestType.DELETE,
 						DefaultRemoteHelper.RequestContentType.JSON,
 						client.getRemoteHelper().getStandardRequest(remoteProject.getRequestForOrganization()),
 						"",

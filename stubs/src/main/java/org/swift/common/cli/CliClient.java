@@ -131,7 +131,7 @@ public abstract class CliClient {
 			}
 			goodResult = true;
 			getOut().println(handleRequest(action.toUpperCase()));
-			return goodResult ? ExitCode.SUCCESS : ExitCode.FAILURE;
+			return getExitCode();
 		} catch (ClientException | RemoteRestException exception) {
 			System.err.println(exception.getMessage());
 		} catch (RuntimeException exception) {
@@ -141,6 +141,11 @@ public abstract class CliClient {
 			}
 		}
 		return ExitCode.FAILURE;
+	}
+
+	/** The exit code of a finished action: FAILURE when its list had no rows. */
+	public ExitCode getExitCode() {
+		return goodResult ? ExitCode.SUCCESS : ExitCode.FAILURE;
 	}
 
 	/**
