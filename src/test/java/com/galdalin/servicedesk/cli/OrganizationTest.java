@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.json.simple.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.swift.common.cli.CliClient.ClientException;
@@ -13,23 +12,16 @@ import org.swift.common.cli.CliClient.ClientException;
 import com.galdalin.servicedesk.cli.helpers.OrganizationHelper;
 
 /** Organizations, called behind the licence check as handleRequest calls them. */
-class OrganizationTest {
+class OrganizationTest extends ServerTest {
 
 	ServicedeskClient c;
 	OrganizationHelper helper;
 
 	@BeforeEach
-	void start() throws Exception {
-		TestSupport.startServer(seed -> {
-		});
+	void setUp() throws Exception {
 		c = client();
 		c.validateServiceDeskRelease("3.3", true, null);
 		helper = c.getOrganizationHelper();
-	}
-
-	@AfterEach
-	void stop() {
-		TestSupport.stopServer();
 	}
 
 	String list(String project) throws Exception {

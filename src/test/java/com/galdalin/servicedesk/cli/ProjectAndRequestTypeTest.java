@@ -9,8 +9,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.swift.common.cli.CliClient.ClientException;
@@ -18,18 +16,7 @@ import org.swift.common.cli.CliClient.ExitCode;
 import org.swift.common.cli.CliClient.RemoteRestException;
 
 /** Projects, request types and fields, called behind the licence check as handleRequest calls them. */
-class ProjectAndRequestTypeTest {
-
-	@BeforeEach
-	void start() throws Exception {
-		TestSupport.startServer(seed -> {
-		});
-	}
-
-	@AfterEach
-	void stop() {
-		TestSupport.stopServer();
-	}
+class ProjectAndRequestTypeTest extends ServerTest {
 
 	static String getProjectList(ServicedeskClient c) throws Exception {
 		return c.getProjectHelper().getProjectList(c.getLimitParameter(), c.getRegexPattern());

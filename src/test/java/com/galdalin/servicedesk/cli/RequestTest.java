@@ -8,25 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.swift.common.cli.CliClient.ClientException;
 import org.swift.common.cli.CliClient.ParameterClientException;
 
 /** Requests and their participants, called behind the licence check as handleRequest calls them. */
-class RequestTest {
-
-	@BeforeEach
-	void start() throws Exception {
-		TestSupport.startServer(seed -> {
-		});
-	}
-
-	@AfterEach
-	void stop() {
-		TestSupport.stopServer();
-	}
+class RequestTest extends ServerTest {
 
 	/** createRequest as handleRequest calls it. */
 	static String createRequest(String... args) throws Exception {

@@ -9,22 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.json.simple.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.swift.common.cli.CliClient.ExitCode;
 
 /** getServerInfo and validateLicense as main runs them, against the server stand-in. */
-class ServerInfoTest {
-
-	@AfterEach
-	void stop() {
-		TestSupport.stopServer();
-	}
+class ServerInfoTest extends ServerTest {
 
 	@Test
 	void getServerInfoInBothFormats() throws Exception {
-		TestSupport.startServer(seed -> {
-		});
 		assertEquals(ExitCode.SUCCESS, run(withServer("--action", "getServerInfo", "--dateFormat", "yyyy/MM/dd")));
 		assertEquals("JIRA Service Desk version: 3.5.0, platform version: 7.5.0, build: a1b2c3d4, build date: 2017/10/02, url: "
 				+ "http://127.0.0.1:" + server.getPort(), out.trim());
@@ -45,8 +37,6 @@ class ServerInfoTest {
 
 	@Test
 	void validateLicenseIsRefused() throws Exception {
-		TestSupport.startServer(seed -> {
-		});
 		assertEquals(ExitCode.FAILURE, run(withServer("--action", "validateLicense")));
 		assertTrue(err.contains("org.swift.jira.cli") && err.contains("/rest/license/1.0/servicedesk"), err);
 	}
@@ -61,8 +51,6 @@ class ServerInfoTest {
 
 	@Test
 	void serverErrorMessageReachesTheUser() throws Exception {
-		TestSupport.startServer(seed -> {
-		});
 		assertEquals(ExitCode.FAILURE, run(withServer("--action", "getServerInfo", "--user", "admin", "--password", "wrong")));
 		assertTrue(err.startsWith("Remote error: Authentication failed: unknown user or wrong password. (401 from"), err);
 	}

@@ -13,7 +13,7 @@ import org.swift.common.cli.CliClient.ExitCode;
 class ServicedeskClientTest {
 
 	@Test
-	void helpListsEveryActionWithHelp() {
+	void helpListsEveryActionWithHelp() throws Exception {
 		assertEquals(ExitCode.SUCCESS, run("--help"));
 		ServicedeskClient client = new ServicedeskClient();
 		for (ServicedeskClient.Action action : ServicedeskClient.Action.values()) {
@@ -25,13 +25,13 @@ class ServicedeskClientTest {
 	}
 
 	@Test
-	void getClientInfoNeedsNoServer() {
+	void getClientInfoNeedsNoServer() throws Exception {
 		assertEquals(ExitCode.SUCCESS, run("--action", "getClientInfo"));
 		assertEquals("Client: servicedesk, version: 1.0.0", out.trim());
 	}
 
 	@Test
-	void actionsNeedAServerThenTheLicence() {
+	void actionsNeedAServerThenTheLicence() throws Exception {
 		assertEquals(ExitCode.FAILURE, run("--action", "getProjectList"));
 		assertTrue(err.contains("--server is required"), err);
 		assertEquals(ExitCode.FAILURE, run("--action", "getProjectList", "--server", "http://localhost:1", "--user", "u",

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 import org.json.simple.JSONObject;
@@ -24,8 +25,8 @@ class TestSupport {
 	static String err;
 	static ServicedeskServer server;
 
-	/** Runs doWork as main does and keeps what it printed. */
-	static ExitCode run(String... args) {
+	/** Calls the code and keeps what it printed to standard output and error. */
+	static <T> T capture(Callable<T> code) throws Exception {
 		PrintStream oldOut = System.out;
 		PrintStream oldErr = System.err;
 		ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
@@ -33,13 +34,18 @@ class TestSupport {
 		System.setOut(new PrintStream(outBytes, true));
 		System.setErr(new PrintStream(errBytes, true));
 		try {
-			return new ServicedeskClient().doWork(args);
+			return code.call();
 		} finally {
 			System.setOut(oldOut);
 			System.setErr(oldErr);
 			out = outBytes.toString();
 			err = errBytes.toString();
 		}
+	}
+
+	/** Runs doWork as main does and keeps what it printed. */
+	static ExitCode run(String... args) throws Exception {
+		return capture(() -> new ServicedeskClient().doWork(args));
 	}
 
 	/** Starts the stand-in with the seed data, changed by the editor first. */

@@ -146,7 +146,9 @@ public class RequestHelper extends Helper
             throws CliClient.ClientException, CliClient.RemoteRestException
     {
         TrackingCounts trackingCounts = new TrackingCounts();
-        RemoteProject remoteProject = client.getProjectHelper().getRemoteProject(keyString);
+        // As in getMyRequestList, a blank project means requests of every service desk.
+        RemoteProject remoteProject = StringUtils.isBlank(keyString) ? null
+                : client.getProjectHelper().getRemoteProject(keyString);
 
         // get lines to run from file
         String lines = "";
@@ -160,7 +162,7 @@ public class RequestHelper extends Helper
 
         String[] linesSplit = lines.split("\n");
 
-        List<RemoteRequest> remoteRequestList = getMyRemoteRequestList(remoteProject.getId(),
+        List<RemoteRequest> remoteRequestList = getMyRemoteRequestList(remoteProject == null ? null : remoteProject.getId(),
                 getRequestTypeId(remoteProject, requestTypeString), max, pattern);
         for (RemoteRequest remoteRequest : remoteRequestList)
         {

@@ -408,9 +408,9 @@ public abstract class CliClient {
 		String file = getFileParameter();
 		if (!file.isEmpty()) {
 			try {
-				Files.writeString(new File(file).toPath(), data, getCharset(getString("encoding")), StandardOpenOption.CREATE,
-						StandardOpenOption.WRITE, getJsapResult().userSpecified("append") ? StandardOpenOption.APPEND
-								: StandardOpenOption.TRUNCATE_EXISTING);
+				Files.writeString(new File(file).toPath(), data.isEmpty() || data.endsWith("\n") ? data : data + "\n",
+						getCharset(getString("encoding")), StandardOpenOption.CREATE, StandardOpenOption.WRITE,
+						jsapResult.userSpecified("append") ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
 			} catch (IOException exception) {
 				throw new ClientException("Unable to write file " + file + ": " + exception.getMessage());
 			}
