@@ -1,12 +1,11 @@
 package com.galdalin.servicedesk.cli;
 
+import static com.galdalin.servicedesk.cli.TestSupport.capture;
 import static com.galdalin.servicedesk.cli.TestSupport.client;
+import static com.galdalin.servicedesk.cli.TestSupport.out;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
 import org.swift.common.cli.CliClient.ClientException;
@@ -80,19 +79,12 @@ class RequestTest extends ServerTest {
 		assertEquals("The value for field customfield_10010 is not valid.", assertThrows(ClientException.class,
 				() -> createRequest("--project", "ITH", "--type", "Get IT help", "--summary", "s", "--fields", "customfield_10010:Medium"))
 				.getMessage());
-		PrintStream old = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			assertEquals("Request not created as 2 errors were detected. See above messages for details.",
-					assertThrows(ClientException.class, () -> createRequest("--project", "ITH", "--type", "Request new hardware",
-							"--fields", "other:x")).getMessage());
-		} finally {
-			System.setOut(old);
-		}
+		assertEquals("Request not created as 2 errors were detected. See above messages for details.",
+				assertThrows(ClientException.class, () -> capture(() -> createRequest("--project", "ITH", "--type",
+						"Request new hardware", "--fields", "other:x"))).getMessage());
 		assertEquals("Warning. The following 1 fields were provided but ignored as they are not defined for this request type: other\n"
 				+ "description is a required field for this request type.\nsummary is a required field for this request type.\n",
-				printed.toString());
+				out);
 	}
 
 	@Test
