@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
@@ -438,7 +439,7 @@ public abstract class CliClient {
 	}
 
 	private Charset getCharset(String encoding) {
-		return encoding == null || encoding.isEmpty() ? Charset.forName("UTF-8") : Charset.forName(encoding);
+		return encoding == null || encoding.isEmpty() ? StandardCharsets.UTF_8 : Charset.forName(encoding);
 	}
 
 	/** A regex for the marker that stands for a double quote inside a value. */

@@ -2,8 +2,6 @@
 package org.swift.common.cli;
 
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.json.simple.parser.ParseException;
 import org.swift.common.cli.helpers.DefaultRemoteHelper;
 import org.swift.common.cli.helpers.GaldalinRemoteHelper;
 
@@ -55,13 +53,9 @@ public abstract class DefaultRemoteClient extends CliClient {
 		if (verbose) {
 			getOut().println("JSON: " + text);
 		}
-		try {
-			Object value = new JSONParser().parse(text);
-			if (value instanceof JSONObject) {
-				return (JSONObject) value;
-			}
-		} catch (ParseException exception) {
-			// reported below
+		JSONObject json = JsonUtils.getJsonOrNull(text);
+		if (json != null) {
+			return json;
 		}
 		throw new RemoteRestException("Response is not a JSON object: " + text);
 	}
