@@ -95,16 +95,10 @@ public class ServicedeskServer {
 				body = route(exchange.getRequestMethod(), path, query(exchange), readBody(exchange), caller);
 				code = body == null ? 204 : exchange.getRequestMethod().equals("POST") ? 201 : 200;
 			}
-		} catch (Failure failure) {
-			code = failure.code;
-			JSONObject error = new JSONObject();
-			error.put("errorMessage", failure.getMessage());
-			body = error;
 		} catch (RuntimeException exception) {
-			code = 400;
-			JSONObject error = new JSONObject();
-			error.put("errorMessage", "Bad request: " + exception);
-			body = error;
+			boolean failure = exception instanceof Failure;
+			code = failure ? ((Failure) exception).code : 400;
+			body = object("errorMessage", failure ? exception.getMessage() : "Bad request: " + exception);
 		}
 		byte[] bytes = body == null ? new byte[0] : JSONObject.toJSONString((Map<?, ?>) body).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
