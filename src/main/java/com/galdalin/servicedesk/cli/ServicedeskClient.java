@@ -223,9 +223,9 @@ public class ServicedeskClient extends DefaultRemoteClient {
 	}
 
 	public String handleRequest(String actionString) throws ClientException, RemoteRestException {
-		// Action names are matched exactly as given, so only the upper-case constant names
-		// resolve. Anything else becomes NOTFOUND.
-		Action action = Action.toAction(actionString);
+		// Action names are upper-cased before the lookup, as in isValidAction, so any case
+		// resolves. An unknown name becomes NOTFOUND.
+		Action action = Action.toAction(actionString.toUpperCase());
 		// Client info needs no server, password or license, so it returns before those checks.
 		if (action.equals(Action.GETCLIENTINFO)) {
 			return getClientInfo();

@@ -117,7 +117,7 @@ public abstract class CliClient {
 
 	/**
 	 * Parses the arguments and runs the action: the help without one, else handleRequest with the
-	 * action name upper-cased. The result goes to standard output, an error to standard error.
+	 * action name as given. The result goes to standard output, an error to standard error.
 	 */
 	public ExitCode doWork(String[] args) {
 		try {
@@ -131,7 +131,7 @@ public abstract class CliClient {
 				throw new InvalidActionClientException("Invalid action specified: " + action + ".  Use --help for more information.");
 			}
 			goodResult = true;
-			getOut().println(handleRequest(action.toUpperCase()));
+			getOut().println(handleRequest(action));
 			return getExitCode();
 		} catch (ClientException | RemoteRestException exception) {
 			System.err.println(exception.getMessage());
