@@ -73,6 +73,8 @@ class ProjectAndRequestTypeTest extends ServerTest {
 		assertTrue(c.getRequestTypeHelper().getFieldList("", "", c.getLimitParameter(), null).startsWith("8 fields in list\n"));
 		assertTrue(c.getRequestTypeHelper().getFieldList("", "", c.getLimitParameter(), java.util.regex.Pattern.compile("Imp.*"))
 				.startsWith("1 fields in list\n"));
+		// Only HR has this type; the listing over every project skips ITH.
+		assertTrue(c.getRequestTypeHelper().getFieldList("", "Ask HR", c.getLimitParameter(), null).startsWith("2 fields in list\n"));
 	}
 
 	@Test

@@ -233,10 +233,11 @@ public class RequestTypeHelper extends Helper {
                 fieldList = new ArrayList<RemoteField>();
 
                 for (RemoteProject project : projectList) {
-                    // forceValid is true, so one project without this request type ends the whole
-                    // listing with a ClientException.
-                    RemoteRequestType requestType = getRemoteRequestType(project, requestTypeName, true);
-                    fieldList.addAll(getRemoteFieldList(requestType, maxResults, pattern));
+                    // forceValid is false, so a project without this request type is skipped.
+                    RemoteRequestType requestType = getRemoteRequestType(project, requestTypeName, false);
+                    if (requestType != null) {
+                        fieldList.addAll(getRemoteFieldList(requestType, maxResults, pattern));
+                    }
                 }
             }
         }
