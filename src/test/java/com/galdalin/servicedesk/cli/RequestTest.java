@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.junit.jupiter.api.Test;
 import org.swift.common.cli.CliClient.ClientException;
 import org.swift.common.cli.CliClient.ParameterClientException;
+
+import com.galdalin.servicedesk.cli.objects.RemoteRequest;
 
 /** Requests and their participants, called behind the licence check as handleRequest calls them. */
 class RequestTest extends ServerTest {
@@ -99,5 +103,19 @@ class RequestTest extends ServerTest {
 		assertEquals("1 participants in list", c.getParticipantHelper().getParticipantList("ITH-1", 1, null).split("\n")[0]);
 		assertTrue(assertThrows(Exception.class, () -> c.getParticipantHelper().addOrRemoveParticipants("ITH-1", "nobody", true))
 				.getMessage().contains("The user 'nobody' does not exist."));
+	}
+
+	@Test
+	void requestWithoutServiceDeskReporterOrFieldValues() throws Exception {
+		RemoteRequest request = new RemoteRequest((JSONObject) JSONValue.parse(
+				"{\"issueKey\": \"ITH-9\", \"requestType\": {\"id\": 10, \"name\": \"Get IT help\"}, \"currentStatus\": {\"status\": \"Open\"}}"));
+		StringBuilder csv = new StringBuilder();
+		request.appendCsv(csv, null);
+		assertEquals("\"ITH-9\",\"\",\"\",\"\",\"\",\"Get IT help\",\"10\",\"\",\"\",\"\",\"\",\"Open\",\"\",\"\",\"\"", csv.toString());
+		assertTrue(request.getFormattedOutput(null, null).startsWith("Key: ITH-9\nId: \nProject: \nService desk name: \n"));
+		csv.setLength(0);
+		request.getRequestType().appendCsv(csv);
+		assertEquals("\"\",\"\",\"\",\"10\",\"Get IT help\",\"\",\"\",\"\"", csv.toString());
+		assertTrue(request.getRequestType().getFormattedOutput().startsWith("Service desk id: \nProject key: \nProject id: \nId: 10\n"));
 	}
 }

@@ -109,14 +109,14 @@ public class RemoteRequest extends RemoteSimpleEntity {
     public void appendCsv(StringBuilder output, List<RemoteField> fieldList) {
         CliUtils.appendDoubleQuoteStringWithComma(output, this.getKey());
         CliUtils.appendDoubleQuoteStringWithComma(output, this.getId());
-        CliUtils.appendDoubleQuoteStringWithComma(output, this.getProject().getProjectKey());
-        CliUtils.appendDoubleQuoteStringWithComma(output, this.getProject().getName());
-        CliUtils.appendDoubleQuoteStringWithComma(output, this.getProject().getId());
-        CliUtils.appendDoubleQuoteStringWithComma(output, this.getRequestType().getName());
-        CliUtils.appendDoubleQuoteStringWithComma(output, this.getRequestType().getId());
+        CliUtils.appendDoubleQuoteStringWithComma(output, this.getProject() == null ? null : this.getProject().getProjectKey());
+        CliUtils.appendDoubleQuoteStringWithComma(output, this.getProject() == null ? null : this.getProject().getName());
+        CliUtils.appendDoubleQuoteStringWithComma(output, this.getProject() == null ? null : this.getProject().getId());
+        CliUtils.appendDoubleQuoteStringWithComma(output, this.getRequestType() == null ? null : this.getRequestType().getName());
+        CliUtils.appendDoubleQuoteStringWithComma(output, this.getRequestType() == null ? null : this.getRequestType().getId());
         CliUtils.appendDoubleQuoteStringWithComma(output, this.getSummary());
-        CliUtils.appendDoubleQuoteStringWithComma(output, this.getReporter().getUserId());
-        CliUtils.appendDoubleQuoteStringWithComma(output, this.getReporter().getDisplayName());
+        CliUtils.appendDoubleQuoteStringWithComma(output, this.getReporter() == null ? null : this.getReporter().getUserId());
+        CliUtils.appendDoubleQuoteStringWithComma(output, this.getReporter() == null ? null : this.getReporter().getDisplayName());
         CliUtils.appendDoubleQuoteStringWithComma(output, this.getCreatedDate());
         CliUtils.appendDoubleQuoteStringWithComma(output, this.getStatus());
         CliUtils.appendDoubleQuoteStringWithComma(output, this.getStatusDate());
@@ -148,14 +148,14 @@ public class RemoteRequest extends RemoteSimpleEntity {
     public void appendFormattedOutput(StringBuilder output, List<RemoteField> fieldList, PrintStream stdErr) {
         PrettyUtils.appendLine(output, "Key", this.getKey());
         PrettyUtils.appendLine(output, "Id", this.getId());
-        PrettyUtils.appendLine(output, "Project", this.getProject().getProjectKey());
-        PrettyUtils.appendLine(output, "Service desk name", this.getProject().getName());
-        PrettyUtils.appendLine(output, "Service desk id", this.getProject().getId());
-        PrettyUtils.appendLine(output, "Type name", this.getRequestType().getName());
-        PrettyUtils.appendLine(output, "Type id", this.getRequestType().getId());
+        PrettyUtils.appendLine(output, "Project", this.getProject() == null ? null : this.getProject().getProjectKey());
+        PrettyUtils.appendLine(output, "Service desk name", this.getProject() == null ? null : this.getProject().getName());
+        PrettyUtils.appendLine(output, "Service desk id", this.getProject() == null ? null : this.getProject().getId());
+        PrettyUtils.appendLine(output, "Type name", this.getRequestType() == null ? null : this.getRequestType().getName());
+        PrettyUtils.appendLine(output, "Type id", this.getRequestType() == null ? null : this.getRequestType().getId());
         PrettyUtils.appendLine(output, "Summary", this.getSummary());
-        PrettyUtils.appendLine(output, "Reporter", this.getReporter().getUserId());
-        PrettyUtils.appendLine(output, "Reporter name", this.getReporter().getDisplayName());
+        PrettyUtils.appendLine(output, "Reporter", this.getReporter() == null ? null : this.getReporter().getUserId());
+        PrettyUtils.appendLine(output, "Reporter name", this.getReporter() == null ? null : this.getReporter().getDisplayName());
         PrettyUtils.appendLine(output, "Created", this.getCreatedDate());
         PrettyUtils.appendLine(output, "Status", this.getStatus());
         PrettyUtils.appendLine(output, "Status date", this.getStatusDate());
@@ -285,14 +285,16 @@ public class RemoteRequest extends RemoteSimpleEntity {
 
     /**
      * Summary and description come from the field values looked up by id, not from separate
-     * properties.
+     * properties; null when the request has no such value.
      */
     public String getSummary() {
-        return ((RemoteFieldValue) RemoteFieldValue.find("summary", this.getFieldValueList())).getStringValue();
+        RemoteFieldValue fieldValue = (RemoteFieldValue) RemoteFieldValue.find("summary", this.getFieldValueList());
+        return fieldValue == null ? null : fieldValue.getStringValue();
     }
 
     public String getDescription() {
-        return ((RemoteFieldValue) RemoteFieldValue.find("description", this.getFieldValueList())).getStringValue();
+        RemoteFieldValue fieldValue = (RemoteFieldValue) RemoteFieldValue.find("description", this.getFieldValueList());
+        return fieldValue == null ? null : fieldValue.getStringValue();
     }
 
     public static String getRequestBase() {

@@ -37,9 +37,9 @@ public class RemoteRequestType extends RemoteEntity {
 
     @Override
     public void appendCsv(StringBuilder output) {
-        CliUtils.appendDoubleQuoteStringWithComma(output, this.getProject().getId());
-        CliUtils.appendDoubleQuoteStringWithComma(output, this.getProject().getProjectKey());
-        CliUtils.appendDoubleQuoteStringWithComma(output, this.getProject().getProjectId());
+        CliUtils.appendDoubleQuoteStringWithComma(output, this.getProject() == null ? null : this.getProject().getId());
+        CliUtils.appendDoubleQuoteStringWithComma(output, this.getProject() == null ? null : this.getProject().getProjectKey());
+        CliUtils.appendDoubleQuoteStringWithComma(output, this.getProject() == null ? null : this.getProject().getProjectId());
         CliUtils.appendDoubleQuoteStringWithComma(output, this.getId());
         CliUtils.appendDoubleQuoteStringWithComma(output, this.getName());
         CliUtils.appendDoubleQuoteStringWithComma(output, this.getDescription());
@@ -50,9 +50,9 @@ public class RemoteRequestType extends RemoteEntity {
 
     @Override
     public void appendFormattedOutput(StringBuilder output) throws CliClient.ClientException {
-        PrettyUtils.appendLine(output, "Service desk id", this.getProject().getId());
-        PrettyUtils.appendLine(output, "Project key", this.getProject().getProjectKey());
-        PrettyUtils.appendLine(output, "Project id", this.getProject().getProjectId());
+        PrettyUtils.appendLine(output, "Service desk id", this.getProject() == null ? null : this.getProject().getId());
+        PrettyUtils.appendLine(output, "Project key", this.getProject() == null ? null : this.getProject().getProjectKey());
+        PrettyUtils.appendLine(output, "Project id", this.getProject() == null ? null : this.getProject().getProjectId());
         PrettyUtils.appendLine(output, "Id", this.getId());
         PrettyUtils.appendLine(output, "Name", this.getName());
         PrettyUtils.appendLine(output, "Description", this.getDescription());
