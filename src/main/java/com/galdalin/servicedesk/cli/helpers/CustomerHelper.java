@@ -39,9 +39,9 @@ public class CustomerHelper extends Helper {
         RemoteProject remoteProject = StringUtils.isBlank(project)
                 ? null
                 : client.getProjectHelper().getRemoteProject(project);
-        // Any non-null project, even a blank one, makes an existing customer a tolerated result,
-        // so the customer can still be added to the project.
-        String out = addCustomerGlobal(customer, name, doNoError || project != null);
+        // A project makes an existing customer a tolerated result, so the customer can still be
+        // added to the project.
+        String out = addCustomerGlobal(customer, name, doNoError || remoteProject != null);
         if (remoteProject != null) {
             // "Ignore" marks a customer that already existed. The global result is printed only
             // for a new customer, and the project result is what gets returned.

@@ -313,7 +313,7 @@ public class OrganizationHelper extends Helper {
 		jsonObject.put("organisationId", remoteOrganization.getIdString());
 		client.getRemoteHelper()
 				.restRequest(
-						DefaultRemoteHelper.RequestType.POST,
+						DefaultRemoteHelper.RequestType.DELETE,
 						DefaultRemoteHelper.RequestContentType.JSON,
 						client
 								.getRemoteHelper()

@@ -250,7 +250,7 @@ public class RemoteField {
             getSchema().debugLog();
 
             for (RemoteValue validValue : getValidValueList()) {
-                System.out.println("label: " + validValue.getLabel() + ", value: " + validValue.getValueAsString());
+                debugOut.println("label: " + validValue.getLabel() + ", value: " + validValue.getValueAsString());
             }
         }
     }
