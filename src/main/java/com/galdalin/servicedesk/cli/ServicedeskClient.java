@@ -6,7 +6,6 @@ import com.galdalin.servicedesk.cli.helpers.ProjectHelper;
 import com.galdalin.servicedesk.cli.helpers.RemoteHelper;
 import com.galdalin.servicedesk.cli.helpers.RequestHelper;
 import com.galdalin.servicedesk.cli.helpers.RequestTypeHelper;
-import com.galdalin.servicedesk.cli.objects.RemoteOrganization;
 import com.galdalin.servicedesk.cli.objects.RemoteProject;
 import com.galdalin.upm.cli.UpmClient;
 
@@ -48,7 +47,7 @@ public class ServicedeskClient extends DefaultRemoteClient {
 	protected RemoteHelper getNewRemoteHelper() {
 		// The field is assigned so later getRemoteHelper calls reuse this instance.
 		remoteHelper = new RemoteHelper(this);
-		return (RemoteHelper)remoteHelper;
+		return remoteHelper;
 	}
 
 	public String getDefaultServiceExtension() {
@@ -341,12 +340,11 @@ public class ServicedeskClient extends DefaultRemoteClient {
 			// The project is resolved before the request is built, so an unknown project fails
 			// before anything is created. The organization argument is always null here.
 			RemoteProject remoteProject = getProjectHelper().getRemoteProject(getRequiredString("project"));
-			RemoteOrganization remoteOrganiziation = null;
 			return getRequestHelper().createRequest(remoteProject,
 					getRequiredString("type"), 
 					getString("forUser"),
 					getString("participants"),
-					remoteOrganiziation);
+					null);
 		case GETMYREQUESTLIST:
 			return getRequestHelper().getMyRequestList(getString("project"), 
 					getString("type"), 
