@@ -51,7 +51,7 @@ public class RequestHelper extends Helper
             CliClient.RemoteRestException
     {
         Map<String, String> parameterMap = new HashMap<>();
-        parameterMap.put("limit", Integer.toString(100));
+        parameterMap.put("limit", Integer.toString(CHUNK_SIZE));
         parameterMap.put("expand", "serviceDesk,requestType,participant");
 
         DefaultRemoteHelper remote = client.getRemoteHelper();
@@ -223,7 +223,7 @@ public class RequestHelper extends Helper
         if (max > 0)
         {
             Map<String, String> parameterMap = new HashMap<>();
-            parameterMap.put("limit", Integer.toString(100));
+            parameterMap.put("limit", Integer.toString(CHUNK_SIZE));
             parameterMap.put("expand", "serviceDesk,requestType,participant");
 
             int start = 0;
@@ -286,8 +286,8 @@ public class RequestHelper extends Helper
                     break;
                 }
 
-                // The step must equal the "limit" of 100 or pages would overlap or skip items.
-                start += 100;
+                // The step must equal the "limit" or pages would overlap or skip items.
+                start += CHUNK_SIZE;
             }
         }
         return result;

@@ -136,9 +136,8 @@ public class RequestTypeHelper extends Helper {
         List<RemoteRequestType> requestTypeList = new ArrayList<RemoteRequestType>();
 
         if (maxResults > 0) {
-            int itemsPerQuery = 100;
             Map<String, String> options = new HashMap<String, String>();
-            options.put("limit", Integer.toString(itemsPerQuery));
+            options.put("limit", Integer.toString(CHUNK_SIZE));
 
             int start = 0;
             do {
@@ -183,7 +182,7 @@ public class RequestTypeHelper extends Helper {
                     break;
                 }
 
-                start += itemsPerQuery;
+                start += CHUNK_SIZE;
             } while (true);
         }
 
