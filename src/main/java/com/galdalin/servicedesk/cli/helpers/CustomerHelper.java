@@ -78,8 +78,7 @@ public class CustomerHelper extends Helper {
 
     public String removeCustomer(String customer, String project) throws ClientException, RemoteRestException {
         RemoteProject remoteProject = client.getProjectHelper().getRemoteProject(project);
-        String out = addOrRemoveCustomer(customer, remoteProject, false);
-        return out;
+        return addOrRemoveCustomer(customer, remoteProject, false);
     }
 
     protected String addOrRemoveCustomer(
@@ -95,9 +94,8 @@ public class CustomerHelper extends Helper {
         client.getRemoteHelper().restRequest(doAdd ? RequestType.POST : RequestType.DELETE, RequestContentType.JSON,
                 client.getRemoteHelper().getStandardRequest(project.getRequestForCustomer()), "",
                 body.toString());
-        String out = "Customer " + quoteString(customer) + (doAdd ? " added to" : " removed from") + " project "
+        return "Customer " + quoteString(customer) + (doAdd ? " added to" : " removed from") + " project "
                 + project.getProjectKey() + ".";
-        return out;
     }
 
     public String getCustomerList(String project, int limitUserCount, Pattern pattern) throws ClientException, RemoteRestException {
@@ -115,8 +113,8 @@ public class CustomerHelper extends Helper {
             remoteUser.appendCsv(out);
             out.append("\n");
         }
-        String in = userList.size() + " customers in list";
-        return client.standardFinishNew(in, userList.size() > 0, out);
+        String message = userList.size() + " customers in list";
+        return client.standardFinishNew(message, userList.size() > 0, out);
     }
 
     public List<RemoteUser> getCustomerList(

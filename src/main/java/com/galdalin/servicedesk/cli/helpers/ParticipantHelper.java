@@ -61,8 +61,7 @@ public class ParticipantHelper extends Helper {
 						"",
 						jsonObject.toString());
 
-		String message = "Participants " + (doAdd ? "added." : "removed.");
-		return message;
+		return "Participants " + (doAdd ? "added." : "removed.");
 	}
 
 	/**

@@ -62,11 +62,10 @@ public class RequestHelper extends Helper
         remote.restRequest(DefaultRemoteHelper.RequestType.GET, DefaultRemoteHelper.RequestContentType.JSON,
                 getRequest, parameterMap, null);
 
-        RemoteRequest remoteRequest = new RemoteRequest(remote.getResponseJson());
-        return remoteRequest;
+        return new RemoteRequest(remote.getResponseJson());
     }
 
-    public String getMyRequestList(String key, String type, int max, Pattern pattern, int fileFormat)
+    public String getMyRequestList(String key, String type, int max, Pattern pattern, int outputFormat)
             throws CliClient.ClientException, CliClient.RemoteRestException
     {
         RemoteProject remoteProject = null;
@@ -74,7 +73,7 @@ public class RequestHelper extends Helper
         if (StringUtils.isNotBlank(key))
         {
             remoteProject = client.getProjectHelper().getRemoteProject(key);
-            projectId = client.getProjectHelper().getRemoteProject(key).getId();
+            projectId = remoteProject.getId();
         }
         else
         {
@@ -93,7 +92,7 @@ public class RequestHelper extends Helper
         List<RemoteRequest> remoteRequestList = getMyRemoteRequestList(projectId, requestTypeId, max, pattern);
 
         // Format 1 skips the field lookup, so the header and rows are written with null fields.
-        List<RemoteField> remoteFields = fileFormat == 1 ? null
+        List<RemoteField> remoteFields = outputFormat == 1 ? null
                 : client.getRequestTypeHelper().getRemoteFieldList(key, type, Integer.MAX_VALUE, null);
 
         StringBuilder sb = new StringBuilder();
@@ -206,8 +205,7 @@ public class RequestHelper extends Helper
             }
         }
 
-        String result = client.getRunActionCompletionMessage(trackingCounts, quiet);
-        return result;
+        return client.getRunActionCompletionMessage(trackingCounts, quiet);
     }
 
     /**
