@@ -145,7 +145,7 @@ public class RemoteRequest extends RemoteSimpleEntity {
     }
 
     // fieldList could be provided up the chain, not necessarily loaded up the chain.
-    public void appendFormattedOutput(StringBuilder output, List<RemoteField> fieldList, PrintStream stdErr) {
+    public void appendFormattedOutput(StringBuilder output, List<RemoteField> fieldList, PrintStream debugOut) {
         PrettyUtils.appendLine(output, "Key", this.getKey());
         PrettyUtils.appendLine(output, "Id", this.getId());
         PrettyUtils.appendLine(output, "Project", this.getProject() == null ? null : this.getProject().getProjectKey());
@@ -175,7 +175,7 @@ public class RemoteRequest extends RemoteSimpleEntity {
                     // So use field which has the required functionality.
                     PrettyUtils.appendLine(output, "Id", remoteFieldValue.getId(), 1);
                     PrettyUtils.appendLine(output, "Label", remoteFieldValue.getName(), 2);
-                    PrettyUtils.appendLine(output, "Value", remoteField.getStringValue(remoteFieldValue, false, stdErr), 2);
+                    PrettyUtils.appendLine(output, "Value", remoteField.getStringValue(remoteFieldValue, false, debugOut), 2);
                 }
             }
         }
@@ -204,9 +204,9 @@ public class RemoteRequest extends RemoteSimpleEntity {
         return uniqueFieldList;
     }
 
-    public String getFormattedOutput(List<RemoteField> fieldList, PrintStream stdErr) {
+    public String getFormattedOutput(List<RemoteField> fieldList, PrintStream debugOut) {
         StringBuilder output = new StringBuilder();
-        this.appendFormattedOutput(output, fieldList, stdErr);
+        this.appendFormattedOutput(output, fieldList, debugOut);
         return output.toString();
     }
 

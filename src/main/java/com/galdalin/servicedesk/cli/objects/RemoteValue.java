@@ -101,7 +101,7 @@ public class RemoteValue {
     public static RemoteValue findByLabel(final Object value, List<? extends RemoteValue> values) {
         if (values != null && value instanceof String && StringUtils.isNotBlank((String) value)) {
             for (RemoteValue lookupValue : values) {
-                if (((String)value).equals(lookupValue.getLabel())) {
+                if (value.equals(lookupValue.getLabel())) {
                     return lookupValue;
                 }
             }
